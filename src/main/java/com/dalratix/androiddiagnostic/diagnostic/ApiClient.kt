@@ -13,7 +13,8 @@ object ApiClient {
      */
     fun submitDiagnostic(payload: JSONObject): DiagnosticResult {
         return try {
-            val url = URL(ENDPOINT)
+            // The diagnostic.endpoint system property, read at each call, points the app at another server.
+            val url = URL(System.getProperty("diagnostic.endpoint") ?: ENDPOINT)
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 // Blocks the calling thread for up to 20 s to connect and up to 20 s per read.
