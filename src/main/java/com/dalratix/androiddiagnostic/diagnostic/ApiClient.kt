@@ -48,15 +48,15 @@ object ApiClient {
                 JSONObject()
             }
 
-            // Root-level fallbacks are read only when a "diagnostic" object exists. Without one
-            // the chain is null and the value is UNKNOWN.
+            // Root-level fallbacks are read with or without a "diagnostic" object; when none
+            // gives a value it is UNKNOWN.
             val diagnostic = root.optJSONObject("diagnostic")
-            val rawLockResY = diagnostic?.optString("lock_result")
-                ?.ifBlank { diagnostic.optString("status") }
-                ?.ifBlank { root.optString("status") }
-                ?.ifBlank { root.optString("sim_lock_status") }
-                ?.ifBlank { root.optString("result") }
-                ?.takeIf { it.isNotBlank() }
+            val rawLockResY = diagnostic?.optString("lock_result").orEmpty()
+                .ifBlank { diagnostic?.optString("status").orEmpty() }
+                .ifBlank { root.optString("status") }
+                .ifBlank { root.optString("sim_lock_status") }
+                .ifBlank { root.optString("result") }
+                .takeIf { it.isNotBlank() }
                 ?: "UNKNOWN"
 
             val normalizedStatus = normalizeStatus(rawLockResY)
@@ -71,7 +71,9 @@ object ApiClient {
                     if (statusCode in 200..299) "Diagnostic submitted successfully."
                     else "Server error: HTTP $statusCode"
                 }
-                ?: if (statusCode in 200..299) "Diagnostic submitted successfully." else "Server error: HTTP $statusCode"
+                ?: root.optString("message").ifBlank {
+                    if (statusCode in 200..299) "Diagnostic submitted successfully." else "Server error: HTTP $statusCode"
+                }
 
             // optBoolean defaults to true, so a 2xx reply without an "ok" field counts as success.
             DiagnosticResult(

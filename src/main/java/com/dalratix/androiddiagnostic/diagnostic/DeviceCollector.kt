@@ -145,6 +145,8 @@ object DeviceCollector {
             // process while we wait.
             val text = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             process.waitFor()
+            // Destroy closes the process's stdin and stderr too, so no descriptor is left open.
+            process.destroy()
             text.trim()
         } catch (_: Exception) {
             ""

@@ -40,7 +40,7 @@ class ApiClientTest {
     }
 
     @Test
-    fun rootLevelFieldsAreFallbacksOnlyUnderADiagnosticObject() {
+    fun rootLevelFieldsAreFallbacksWithOrWithoutADiagnosticObject() {
         val root = """"sim_lock_status": "locked", "message": "From root", "confidence": 10"""
         val withDiagnostic = submitWithReply(200, """{"diagnostic": {"confidence": 70}, $root}""")
         assertEquals("LOCKED", withDiagnostic.status)
@@ -49,8 +49,8 @@ class ApiClientTest {
         assertEquals("N/A", withDiagnostic.carrierProfile)
 
         val withoutDiagnostic = submitWithReply(200, "{$root}")
-        assertEquals("UNKNOWN", withoutDiagnostic.status)
-        assertEquals("Diagnostic submitted successfully.", withoutDiagnostic.message)
+        assertEquals("LOCKED", withoutDiagnostic.status)
+        assertEquals("From root", withoutDiagnostic.message)
         assertEquals(10, withoutDiagnostic.confidence)
     }
 
