@@ -65,14 +65,11 @@ object ApiClient {
             val confidence = diagnostic?.optInt("confidence", 0)
                 ?: root.optInt("confidence", 0)
 
-            val message = diagnostic?.optString("summary")
-                ?.ifBlank { root.optString("message") }
-                ?.ifBlank {
+            val message = diagnostic?.optString("summary").orEmpty()
+                .ifBlank { root.optString("message") }
+                .ifBlank {
                     if (statusCode in 200..299) "Diagnostic submitted successfully."
                     else "Server error: HTTP $statusCode"
-                }
-                ?: root.optString("message").ifBlank {
-                    if (statusCode in 200..299) "Diagnostic submitted successfully." else "Server error: HTTP $statusCode"
                 }
 
             // optBoolean defaults to true, so a 2xx reply without an "ok" field counts as success.
