@@ -51,7 +51,7 @@ object ApiClient {
             // Root-level fallbacks are read with or without a "diagnostic" object; when none
             // gives a value it is UNKNOWN.
             val diagnostic = root.optJSONObject("diagnostic")
-            val rawLockResY = diagnostic?.optString("lock_result").orEmpty()
+            val rawLockResult = diagnostic?.optString("lock_result").orEmpty()
                 .ifBlank { diagnostic?.optString("status").orEmpty() }
                 .ifBlank { root.optString("status") }
                 .ifBlank { root.optString("sim_lock_status") }
@@ -59,7 +59,7 @@ object ApiClient {
                 .takeIf { it.isNotBlank() }
                 ?: "UNKNOWN"
 
-            val normalizedStatus = normalizeStatus(rawLockResY)
+            val normalizedStatus = normalizeStatus(rawLockResult)
             // optInt never returns null, so the root-level confidence is used only when
             // "diagnostic" is absent.
             val confidence = diagnostic?.optInt("confidence", 0)
@@ -84,7 +84,7 @@ object ApiClient {
                     ?.ifBlank { "N/A" } ?: "N/A",
                 methodUsed = diagnostic?.optString("method_used")
                     ?.takeIf { it.isNotBlank() } ?: "N/A",
-                rawLockResult = rawLockResY,
+                rawLockResult = rawLockResult,
                 rawResponse = responseText
             )
         } catch (error: Exception) {
@@ -107,15 +107,11 @@ object ApiClient {
      * value is returned uppercased, and a blank one becomes UNKNOWN.
      */
     private fun normalizeStatus(value: String): String {
-        val upper = value.trim().lowercase()
-        return when (upper) {
+        return when (value.trim().lowercase()) {
             "unlock", "permanent_unlock", "unlocked", "perm_unlock", "perm_unlocked" -> "UNLOCKED"
             "lock", "locked", "network_locked" -> "LOCKED"
             "temp_unlock", "temporary_unlock", "temporary_unlocked" -> "TEMP_UNLOCK"
-            else -> {
-                val candidateUpper = value.uppercase()
-                candidateUpper.ifBlank { "UNKNOWN" }
-            }
+            else -> value.uppercase().ifBlank { "UNKNOWN" }
         }
     }
 }
